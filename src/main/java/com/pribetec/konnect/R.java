@@ -1,0 +1,3 @@
+package com.pribetec.konnect;
+
+public final class R {}
