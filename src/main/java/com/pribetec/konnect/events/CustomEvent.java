@@ -28,8 +28,8 @@ public class CustomEvent extends Event {
      */
     public CustomEvent(JsonObject jsonObject) {
         super(jsonObject, EventType.Custom, null);
-        customEventType = jsonObject.getString(Keys.customEventType);
-        customEventData = jsonObject.getString(Keys.customEventData);
+        customEventType = jsonObject.getString(Keys.customEventType, null);
+        customEventData = jsonObject.getString(Keys.customEventData, null);
     }
 
     @Override

@@ -56,21 +56,21 @@ public class Event {
     }
 
     /**
-     * Rebuilds an event from JSON. Every key except doorId must be present, otherwise the getters'
-     * defaults are used or an exception is thrown.
+     * Rebuilds an event from JSON. Every key except doorId must be present; the user details and
+     * correlationId may be JSON null.
      */
     public Event(JsonObject jsonObject, EventType eventType, IEventData eventData) {
-        eventId = jsonObject.getString(Keys.eventId);
-        lockID = jsonObject.getLong(Keys.lockID);
-        userId = jsonObject.getInt(Keys.userId);
-        deviceUuid = jsonObject.getString(Keys.deviceUuid);
-        appVersion = jsonObject.getString(Keys.appVersion);
-        sequence = jsonObject.getInt(Keys.sequence);
-        correlationId = jsonObject.getString(Keys.correlationId);
-        timestamp = jsonObject.getString(Keys.timestamp);
+        eventId = jsonObject.getString(Keys.eventId, null);
+        lockID = jsonObject.getLong(Keys.lockID, 0);
+        userId = jsonObject.getInt(Keys.userId, 0);
+        deviceUuid = jsonObject.get(Keys.deviceUuid).isNull() ? null : jsonObject.getString(Keys.deviceUuid, null);
+        appVersion = jsonObject.get(Keys.appVersion).isNull() ? null : jsonObject.getString(Keys.appVersion, null);
+        sequence = jsonObject.getInt(Keys.sequence, 0);
+        correlationId = jsonObject.get(Keys.correlationId).isNull() ? null : jsonObject.getString(Keys.correlationId, null);
+        timestamp = jsonObject.getString(Keys.timestamp, null);
         // doorId is optional, matching toJSON, which omits it when it is null.
         if(jsonObject.get(Keys.doorId) != null) {
-            doorId = jsonObject.getInt(Keys.doorId);
+            doorId = jsonObject.getInt(Keys.doorId, 0);
         }
         type = eventType;
         this.eventData = eventData;

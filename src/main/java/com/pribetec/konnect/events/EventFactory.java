@@ -14,7 +14,7 @@ public class EventFactory {
         try {
             // Any unknown type name becomes Custom. This covers custom events, whose type key
             // holds the caller's own type string.
-            eventType = Enum.valueOf(EventType.class, jsonObject.getString(Event.Keys.type));
+            eventType = Enum.valueOf(EventType.class, jsonObject.getString(Event.Keys.type, null));
         } catch(IllegalArgumentException ex){
             eventType = EventType.Custom;
         }

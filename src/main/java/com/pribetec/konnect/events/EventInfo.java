@@ -28,9 +28,9 @@ public class EventInfo {
      */
     public EventInfo(JsonObject jsonObject){
         if(jsonObject != null) {
-            this.userId = jsonObject.getInt(Keys.userId);
-            this.deviceUuid = jsonObject.getString(Keys.deviceUuid);
-            this.appVersion = jsonObject.getString(Keys.appVersion);
+            this.userId = jsonObject.getInt(Keys.userId, 0);
+            this.deviceUuid = jsonObject.get(Keys.deviceUuid).isNull() ? null : jsonObject.getString(Keys.deviceUuid, null);
+            this.appVersion = jsonObject.get(Keys.appVersion).isNull() ? null : jsonObject.getString(Keys.appVersion, null);
         }
     }
 

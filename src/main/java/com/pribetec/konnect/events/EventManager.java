@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.pribetec.konnect.events.Data.AccessCodeChangedEventData;
 import com.pribetec.konnect.events.Data.BarcodeDetail;
+import com.pribetec.konnect.events.Data.BarcodeEventData;
 import com.pribetec.konnect.events.Data.DoorConnectFailureEventData;
 import com.pribetec.konnect.events.Data.DoorLockedEventData;
 import com.pribetec.konnect.events.Data.LockSessionExpiredData;
@@ -297,6 +298,7 @@ public class EventManager {
             BarcodeEvent barcodeEvent = getBarcodeEvent(lockId, eventType, manuallyEntered);
             if (barcodeEvent != null) {
                 barcodeEvent.add(eventData);
+                updateCache();
             } else {
                 BarcodeEvent newBarcodeEvent = new BarcodeEvent(lockId, doorId, eventType, manuallyEntered, eventData);
                 add(newBarcodeEvent);
@@ -310,6 +312,7 @@ public class EventManager {
             for(BarcodeEvent barcodeEvent : getBarcodeEvents(lockId, eventType)) {
                 barcodeEvent.remove(barcode, orderIdentifier);
             }
+            updateCache();
         }
     }
 

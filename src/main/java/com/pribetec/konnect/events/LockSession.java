@@ -20,15 +20,14 @@ public class LockSession {
     }
 
     /**
-     * Every key must be present; the minimal-json getters return their default only when given
-     * one, so the single-argument forms used here need each value to exist.
+     * Every key is expected; a missing one reads as the getter's default.
      */
     public LockSession(JsonObject source) {
 
-        lockId = source.getLong(Keys.lockId);
-        doorId = source.getInt(Keys.doorId);
-        id = source.getString(Keys.id);
-        isAutoSession = source.getBoolean(Keys.isAutoSession);
+        lockId = source.getLong(Keys.lockId, 0);
+        doorId = source.getInt(Keys.doorId, 0);
+        id = source.getString(Keys.id, null);
+        isAutoSession = source.getBoolean(Keys.isAutoSession, false);
 
     }
 

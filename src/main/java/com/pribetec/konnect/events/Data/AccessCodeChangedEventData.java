@@ -21,7 +21,7 @@ public class AccessCodeChangedEventData implements IEventData {
      */
     public AccessCodeChangedEventData(JsonObject source) {
 
-        previousCode = source.getString(Keys.previousCode);
+        previousCode = source.getString(Keys.previousCode, null);
 
     }
 

@@ -29,16 +29,15 @@ public class BarcodeDetail {
     }
 
     /**
-     * Reading needs every key present, while toJSON omits null optional fields, so a detail made
-     * from only a barcode does not round-trip through this constructor.
+     * Optional fields that toJSON left out read back as null.
      */
     public BarcodeDetail(JsonObject source) {
 
-        this.barcode = source.getString(Keys.barcode);
-        this.skuId = source.getInt(Keys.skuId);
-        this.orderIdentifier = source.getString(Keys.orderIdentifier);
-        this.skuDetails = source.getString(Keys.skuDetails);
-        this.quantity = source.getInt(Keys.quantity);
+        this.barcode = source.getString(Keys.barcode, null);
+        this.skuId = source.get(Keys.skuId) == null ? null : source.getInt(Keys.skuId, 0);
+        this.orderIdentifier = source.getString(Keys.orderIdentifier, null);
+        this.skuDetails = source.getString(Keys.skuDetails, null);
+        this.quantity = source.get(Keys.quantity) == null ? null : source.getInt(Keys.quantity, 0);
 
     }
 

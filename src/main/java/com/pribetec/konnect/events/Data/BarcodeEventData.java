@@ -19,7 +19,7 @@ public class BarcodeEventData implements IEventData {
 
     public BarcodeEventData(JsonObject source) {
 
-        manuallyEntered = source.getBoolean(Keys.manuallyEntered);
+        manuallyEntered = source.getBoolean(Keys.manuallyEntered, false);
 
         // The barcodes array must exist; an empty array gives an empty list.
         JsonArray jsonArray = source.get(Keys.barcodes).asArray();

@@ -21,7 +21,7 @@ public class DoorConnectFailureEventData implements IEventData {
     public DoorConnectFailureEventData(JsonObject source) {
 
         JsonObject errorObject = source.get(Keys.error).asObject();
-        error = errorObject.getString(Keys.name);
+        error = errorObject.getString(Keys.name, null);
 
     }
 

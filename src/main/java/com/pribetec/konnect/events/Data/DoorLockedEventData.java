@@ -16,7 +16,7 @@ public class DoorLockedEventData implements IEventData {
 
     public DoorLockedEventData(JsonObject source) {
 
-        forceClosedReason = source.getString(Keys.forceClosedReason);
+        forceClosedReason = source.getString(Keys.forceClosedReason, null);
 
     }
 

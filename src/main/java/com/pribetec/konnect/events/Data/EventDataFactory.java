@@ -17,9 +17,9 @@ public class EventDataFactory {
 
         IEventData data = null;
 
-        if (value != null) {
+        // Only a JSON object is a payload; a custom event's plain string data is read by CustomEvent.
+        if (value != null && value.isObject()) {
 
-            // The value must be a JSON object; other JSON values make asObject throw.
             JsonObject source = value.asObject();
 
             switch (eventType) {

@@ -18,7 +18,7 @@ public class LockSessionExpiredData implements IEventData {
 
     public LockSessionExpiredData(JsonObject source) {
 
-        reason = source.getString(Keys.reason);
+        reason = source.getString(Keys.reason, null);
 
     }
 

@@ -20,7 +20,7 @@ public class NotScannedOutEventData implements IEventData {
 
     public NotScannedOutEventData(JsonObject source) {
 
-        reason = source.getString(Keys.reason);
+        reason = source.getString(Keys.reason, null);
         // Both arrays must be present; empty arrays give empty lists.
         JsonArray jsonArray = source.get(Keys.barcodes).asArray();
 

@@ -26,10 +26,10 @@ public class NotScannedOutSku {
      */
     public NotScannedOutSku(JsonObject source) {
 
-        this.id = source.getInt(Keys.id);
-        this.name = source.getString(Keys.name);
-        this.orderIdentifier = source.getString(Keys.orderIdentifier);
-        this.quantity = source.getInt(Keys.quantity);
+        this.id = source.getInt(Keys.id, 0);
+        this.name = source.getString(Keys.name, null);
+        this.orderIdentifier = source.getString(Keys.orderIdentifier, null);
+        this.quantity = source.getInt(Keys.quantity, 0);
 
     }
 

@@ -28,11 +28,11 @@ public class StatusUpdateEventData implements IEventData {
 
     public StatusUpdateEventData(JsonObject source) {
 
-        firmwareVersion = source.getString(Keys.firmwareVersion);
+        firmwareVersion = source.getString(Keys.firmwareVersion, null);
         // Read as int then widened to long, so values beyond int range are not accepted on the way
         // in.
-        timeToOpen = source.getInt(Keys.timeToOpen);
-        rssi = source.getInt(Keys.rssi);
+        timeToOpen = source.getInt(Keys.timeToOpen, 0);
+        rssi = source.getInt(Keys.rssi, 0);
 
         JsonArray batteryLevels = source.get(Keys.batteryLevels).asArray();
 

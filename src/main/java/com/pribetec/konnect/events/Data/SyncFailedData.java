@@ -18,7 +18,7 @@ public class SyncFailedData implements IEventData {
 
     public SyncFailedData(JsonObject source) {
 
-        reason = source.getString(Keys.reason);
+        reason = source.getString(Keys.reason, null);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.pribetec.konnect.lock.LockLog;
 import com.pribetec.konnect.logging.ILog;
 import com.pribetec.konnect.utils.Container;
 import com.pribetec.konnect.utils.ITask;
+import com.pribetec.konnect.utils.LockUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -114,6 +115,7 @@ public class PeacockLock extends Lock {
                 log.eventId = data[1];
                 log.logId = ByteBuffer.wrap(Arrays.copyOfRange(data, 2, 6)).getInt();
                 log.userId = ByteBuffer.wrap(Arrays.copyOfRange(data, 6, 10)).getInt();
+                log.rawData = LockUtils.ByteArrayToString(Arrays.copyOfRange(data, 1, data.length));
 
                 logger.debug(TAG, String.format("Log: %d", log.logId));
 
