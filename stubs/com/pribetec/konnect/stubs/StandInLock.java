@@ -35,6 +35,7 @@ import android.os.SystemClock;
 
 import com.pribetec.konnect.lock.locks.Consts;
 import com.pribetec.konnect.utils.LockUtils;
+import com.pribetec.konnect.utils.Semver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -65,6 +66,7 @@ public class StandInLock {
     private final String address;
     private final String name;
     private final byte[] firmware = new byte[3];
+    private final boolean pi;
     private final boolean peacock;
     private final JSONObject config;
     private final boolean reachable;
@@ -92,8 +94,9 @@ public class StandInLock {
         for (int i = 0; i < 3; i++) {
             firmware[i] = (byte) Integer.parseInt(version[i]);
         }
-        peacock = firmware[0] == 0 && (firmware[1] < 14 || (firmware[1] == 14 && firmware[2] < 5))
-                && !(firmware[1] == 0 && firmware[2] == 0);
+        Semver semver = new Semver(config.getString("firmware"));
+        pi = semver.eq(new Semver(0, 0, 0));
+        peacock = !pi && semver.lt(new Semver(0, 14, 5));
 
         Context context = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -143,7 +146,6 @@ public class StandInLock {
             return;
         }
 
-        boolean pi = firmware[0] == 0 && firmware[1] == 0 && firmware[2] == 0;
         BluetoothGattService service = new BluetoothGattService(
                 pi ? Consts.PiServiceUuid : Consts.DefaultServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic newCharacteristic = new BluetoothGattCharacteristic(
