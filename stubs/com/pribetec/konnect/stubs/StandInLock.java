@@ -65,7 +65,7 @@ public class StandInLock {
     private final BluetoothDevice device;
     private final String address;
     private final String name;
-    private final byte[] firmware = new byte[3];
+    private final byte[] firmware;
     private final boolean pi;
     private final boolean peacock;
     private final JSONObject config;
@@ -90,11 +90,8 @@ public class StandInLock {
         address = config.getString("address");
         key = LockUtils.toByteArray(config.getString("key"));
         reachable = config.optBoolean("reachable", true);
-        String[] version = config.getString("firmware").split("\\.");
-        for (int i = 0; i < 3; i++) {
-            firmware[i] = (byte) Integer.parseInt(version[i]);
-        }
         Semver semver = new Semver(config.getString("firmware"));
+        firmware = new byte[] {semver.major.byteValue(), semver.minor.byteValue(), semver.patch.byteValue()};
         pi = semver.eq(new Semver(0, 0, 0));
         peacock = !pi && semver.lt(new Semver(0, 14, 5));
 
