@@ -61,6 +61,8 @@ public class ScriptRunner {
         }
         pluginClass = matcher.group(1);
         shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
+        // With Bluetooth off, BLE is off too, as on a phone where no app keeps BLE scanning on.
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
         start();
     }
 

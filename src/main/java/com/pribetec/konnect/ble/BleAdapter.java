@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -91,7 +92,11 @@ public class BleAdapter extends BleAdapterBase implements IBleAdapter {
             scanFilters.add(scanFilter);
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
-            adapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, leScanCallback);
+            // While Bluetooth is off there is no scanner, and as with the legacy API nothing scans.
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.startScan(scanFilters, scanSettings, leScanCallback);
+            }
         }
     }
 
@@ -101,8 +106,12 @@ public class BleAdapter extends BleAdapterBase implements IBleAdapter {
             adapter.stopLeScan(legacyScanCallback);
         } else {
             // Stopping needs the same callback instance that started the scan, which is why it is
-            // kept in a field.
-            adapter.getBluetoothLeScanner().stopScan(leScanCallback);
+            // kept in a field. The scanner is null while Bluetooth is off, and then no scan is left
+            // to stop.
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(leScanCallback);
+            }
         }
     }
 

@@ -169,9 +169,10 @@ public class EventManager {
         event.userId = eventInfo.userId;
         event.deviceUuid = eventInfo.deviceUuid;
         event.appVersion = eventInfo.appVersion;
-        // The sequence number is the count plus one, so after removals it can repeat an existing
-        // value. For example, with events 1 and 2, removing 1 gives the next event 2 again.
-        event.sequence = events.size() + 1;
+        // The sequence number follows the highest one held, so after removals it never repeats
+        // an existing value. For example, with events 1 and 2, removing 1 gives the next event 3.
+        Event[] existing = getEvents();
+        event.sequence = existing.length == 0 ? 1 : existing[existing.length - 1].sequence + 1;
 
         logger.debug(TAG, "Add Event " + event.type.name());
 
@@ -236,6 +237,7 @@ public class EventManager {
             } else {
                 Event lastSyncFailedEvent = syncFailedEvents.get(syncFailedEvents.size()-1);
                 lastSyncFailedEvent.SetTimestamp();
+                updateCache();
             }
         }
     }

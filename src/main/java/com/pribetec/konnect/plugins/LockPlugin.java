@@ -506,7 +506,10 @@ public class LockPlugin extends CordovaPlugin implements ILog {
      */
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 
-
+        // An empty result means the dialog was cancelled, which counts as a denial.
+        if (grantResults.length == 0) {
+            grantResults = new int[] { PackageManager.PERMISSION_DENIED };
+        }
         for (int gd : grantResults) {
             if (gd == PackageManager.PERMISSION_DENIED) {
                 logger.error(TAG, "User rejected Coarse Location Access, unable to perform a BLE scan");

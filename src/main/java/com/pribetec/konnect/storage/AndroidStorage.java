@@ -55,11 +55,11 @@ public class AndroidStorage implements IStorage {
             inputStream = context.openFileInput(filename);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            // readLine drops line terminators, so "a\nb" is returned as "ab".
-            String readString = reader.readLine();
-            while (readString != null) {
-                buffer.append(readString);
-                readString = reader.readLine();
+            // Read by character, so line terminators are kept as they were saved.
+            int read = reader.read();
+            while (read != -1) {
+                buffer.append((char) read);
+                read = reader.read();
             }
             inputStreamReader.close();
             inputStream.close();

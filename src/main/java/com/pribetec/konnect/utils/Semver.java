@@ -25,7 +25,7 @@ public class Semver {
     }
 
     public boolean lt(Semver comp) {
-        Integer sort = this.getSortableVersion();
+        Long sort = this.getSortableVersion();
 
         // A null version is never less than anything; if comp is null-valued, unboxing its
         // sortable version throws.
@@ -37,7 +37,7 @@ public class Semver {
     }
 
     public boolean eq(Semver comp) {
-        Integer sort = this.getSortableVersion();
+        Long sort = this.getSortableVersion();
 
         if (sort != null && sort.equals(comp.getSortableVersion())) {
             return true;
@@ -47,7 +47,7 @@ public class Semver {
     }
 
     public boolean gte(Semver comp) {
-        Integer sort = this.getSortableVersion();
+        Long sort = this.getSortableVersion();
 
         if (sort == null || sort < comp.getSortableVersion()) {
             return false;
@@ -56,12 +56,12 @@ public class Semver {
         return true;
     }
 
-    // Packs major/minor/patch into one comparable number.
-    public Integer getSortableVersion() {
+    // Packs major/minor/patch into one comparable number; minor and patch each fit below 1000000.
+    public Long getSortableVersion() {
         if (isNull()) return null;
-        int version = 0;
-        version += major * 10000;
-        version += minor * 100;
+        long version = 0;
+        version += major * 1000000000000L;
+        version += minor * 1000000L;
         version += patch;
         return version;
     }

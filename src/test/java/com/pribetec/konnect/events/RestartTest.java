@@ -62,6 +62,23 @@ public class RestartTest extends PluginScript {
     }
 
     @Test
+    public void removedBarcodeStaysRemoved() throws Exception {
+        run(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2",
+                "call addBarcode [6699, \"ScannedIn\", false, \"B1\", null, null, null, null]",
+                "call addBarcode [6699, \"ScannedIn\", false, \"B2\", null, null, null, null]",
+                "call removeBarcode [6699, \"ScannedIn\", \"B2\", \"\"]", "restart");
+        assertEquals(1, events("ScannedIn").get(0).getJSONObject("eventData").getJSONArray("barcodes").length());
+    }
+
+    @Test
+    public void doorLockedWithNoReasonComesBack() throws Exception {
+        String before = eventsAcrossRestart(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 1"), "call startScan [1]", "permission grant", "wait 2",
+                open(6699, ""), "wait 5");
+        assertEquals(before, getEvents().getJSONArray("events").toString());
+        assertFalse(events("DoorLocked").get(0).getJSONObject("eventData").getBoolean("forceClose"));
+    }
+
+    @Test
     public void staleAutoSessionExpiresAndItsDoorIsLocked() throws Exception {
         run(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2");
         String session = events("DoorUnlocked").get(0).getString("correlationId");

@@ -64,6 +64,14 @@ public class LockFlowTest extends PluginScript {
     }
 
     @Test
+    public void scanStopsWhenBluetoothIsOffDuringItOrBeforeIt() throws Exception {
+        int during = run("call startScan [2]", "permission grant", "bluetooth off", "wait 3");
+        assertEquals("ERROR keep=true \"STOPPED\"", last(during));
+        int before = run("call startScan [2]", "wait 3");
+        assertEquals(List.of("NO_RESULT keep=true \"No result\"", "ERROR keep=true \"STOPPED\""), results(before));
+    }
+
+    @Test
     public void openLockOpensAnElelockAndFollowsItUntilClosed() throws Exception {
         scan(lock("1A2B", 1, "0.20.1", ", \"battery1\": 80, \"battery2\": 75, \"health1\": 90, \"health2\": 85, "
                 + "\"secondary\": [{\"id\": 7, \"open\": true, \"battery\": 60}]"));

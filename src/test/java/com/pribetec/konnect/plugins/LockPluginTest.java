@@ -53,6 +53,9 @@ public class LockPluginTest extends PluginScript {
         assertEquals("OK keep=false \"OK\"", last(call));
         assertEquals(1, events(null).size());
         assertEquals("Second", events(null).get(0).getString("type"));
+
+        run("call addCustomEvent [1, 2, \"Third\", \"c\"]");
+        assertEquals(3, events("Third").get(0).getInt("sequence"));
     }
 
     @Test
