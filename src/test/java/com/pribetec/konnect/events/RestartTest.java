@@ -24,6 +24,12 @@ public class RestartTest extends PluginScript {
         return before;
     }
 
+    /** Scans for one Elelock and opens it, so lock 6699 has a session. */
+    private void openLock(String closesAfter) throws Exception {
+        scan(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": " + closesAfter));
+        run(open(6699, ""), "wait 2");
+    }
+
     @Test
     public void restartLoadsBackEveryEvent() throws Exception {
         String before = eventsAcrossRestart("call setEventDetails [42, \"phone-1\", \"2.0.0\"]",
@@ -52,8 +58,8 @@ public class RestartTest extends PluginScript {
 
     @Test
     public void barcodeWithOnlyItsBarcodeComesBackTheSame() throws Exception {
-        run(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2",
-                "call addBarcode [6699, \"StockCheck\", false, \"B1\", null, null, null, null]",
+        openLock("60");
+        run("call addBarcode [6699, \"StockCheck\", false, \"B1\", null, null, null, null]",
                 "call addBarcode [6699, \"StockCheck\", false, \"B2\", 7, null, null, 2]",
                 "restart");
         JSONObject data = events("StockCheck").get(0).getJSONObject("eventData");
@@ -63,8 +69,8 @@ public class RestartTest extends PluginScript {
 
     @Test
     public void removedBarcodeStaysRemoved() throws Exception {
-        run(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2",
-                "call addBarcode [6699, \"ScannedIn\", false, \"B1\", null, null, null, null]",
+        openLock("60");
+        run("call addBarcode [6699, \"ScannedIn\", false, \"B1\", null, null, null, null]",
                 "call addBarcode [6699, \"ScannedIn\", false, \"B2\", null, null, null, null]",
                 "call removeBarcode [6699, \"ScannedIn\", \"B2\", \"\"]", "restart");
         assertEquals(1, events("ScannedIn").get(0).getJSONObject("eventData").getJSONArray("barcodes").length());
@@ -72,15 +78,15 @@ public class RestartTest extends PluginScript {
 
     @Test
     public void doorLockedWithNoReasonComesBack() throws Exception {
-        String before = eventsAcrossRestart(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 1"), "call startScan [1]", "permission grant", "wait 2",
-                open(6699, ""), "wait 5");
+        openLock("1");
+        String before = eventsAcrossRestart("wait 3");
         assertEquals(before, getEvents().getJSONArray("events").toString());
         assertFalse(events("DoorLocked").get(0).getJSONObject("eventData").getBoolean("forceClose"));
     }
 
     @Test
     public void staleAutoSessionExpiresAndItsDoorIsLocked() throws Exception {
-        run(lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2");
+        openLock("60");
         String session = events("DoorUnlocked").get(0).getString("correlationId");
         run("restart");
         assertFalse(getEvents().getBoolean("sessionActive"));
@@ -93,9 +99,9 @@ public class RestartTest extends PluginScript {
 
     @Test
     public void staleManualSessionDiscardsItsEvents() throws Exception {
-        run("call addCustomEvent [9, 1, \"Other\", \"kept\"]",
-                lock("1A2B", 1, "0.20.1", ", \"closesAfter\": 60"), "call startScan [1]", "permission grant", "wait 2", open(6699, ""), "wait 2",
-                "call changeSessionToManual [6699]", "call addBarcode [6699, \"ScannedIn\", false, \"B1\", null, null, null, null]", "restart");
+        run("call addCustomEvent [9, 1, \"Other\", \"kept\"]");
+        openLock("60");
+        run("call changeSessionToManual [6699]", "call addBarcode [6699, \"ScannedIn\", false, \"B1\", null, null, null, null]", "restart");
         List<JSONObject> events = events(null);
         assertEquals(2, events.size());
         assertEquals("Other", events.get(0).getString("type"));

@@ -22,13 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class LockFlowTest extends PluginScript {
     private static final String NEW_KEY = "ffeeddccbbaa99887766554433221100";
 
-    /** Puts the locks in range and scans once, so the plugin knows them. */
-    private int scan(String... locks) throws Exception {
-        run(locks);
-        int call = run("call startScan [2]", "permission grant", "wait 3");
-        return call;
-    }
-
     private JSONObject openResult(int call) throws Exception {
         List<JSONObject> results = typed(call, "lockOpenResult");
         return results.get(results.size() - 1);

@@ -33,6 +33,13 @@ public abstract class PluginScript {
         return calls;
     }
 
+    /** Puts the locks in range and scans once, so the plugin knows them. */
+    protected int scan(String... locks) throws Exception {
+        run(locks);
+        int call = run("call startScan [2]", "permission grant", "wait 3");
+        return call;
+    }
+
     /** Every result that call received, as "STATUS keep=bool message". */
     protected List<String> results(int call) {
         List<String> results = new ArrayList<>();
