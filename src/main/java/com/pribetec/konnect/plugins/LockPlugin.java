@@ -169,9 +169,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
 
             // Without a barcode the other optional details are dropped and no BarcodeDetail is
             // passed.
-            BarcodeDetail bcDetail=(barcode!=null) ? new BarcodeDetail(barcode, skuId, orderId, extraDetails, quantity) :  null;
+            BarcodeDetail barcodeDetail=(barcode!=null) ? new BarcodeDetail(barcode, skuId, orderId, extraDetails, quantity) :  null;
 
-            eventManager.addBarcodeEvent(lockId, et, bcDetail, manual);
+            eventManager.addBarcodeEvent(lockId, et, barcodeDetail, manual);
 
             callbackContext.success();
             didExecute=true;
@@ -179,11 +179,11 @@ public class LockPlugin extends CordovaPlugin implements ILog {
         else if("removeBarcode".equals(action)) {
             int lockId=arguments.getInt(0);
             String eventType=arguments.getString(1);
-            String bcDetails=arguments.getString(2);
-            String eventIds=arguments.getString(3);
+            String barcode=arguments.getString(2);
+            String orderId=arguments.getString(3);
 
             EventType et=EventType.valueOf(eventType);
-            eventManager.removeBarcodeEvent(lockId, et, bcDetails, eventIds);
+            eventManager.removeBarcodeEvent(lockId, et, barcode, orderId);
 
             callbackContext.success();
             didExecute=true;
@@ -226,11 +226,11 @@ public class LockPlugin extends CordovaPlugin implements ILog {
             }
 
             for (int k=0; k<remainArrJSON.length(); k++){
-                JSONObject qo=remainArrJSON.getJSONObject(k);
-                int skuId=qo.getInt("id");
-                String skuName=qo.getString("name");
-                String orderId=qo.getString("orderIdentifier");
-                int quantity=qo.getInt("quantity");
+                JSONObject skuObject=remainArrJSON.getJSONObject(k);
+                int skuId=skuObject.getInt("id");
+                String skuName=skuObject.getString("name");
+                String orderId=skuObject.getString("orderIdentifier");
+                int quantity=skuObject.getInt("quantity");
 
                 remain.add( new NotScannedOutSku(skuId, skuName, orderId, quantity));
             }
@@ -279,9 +279,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
 
                 // NO_RESULT with keepCallback holds the JavaScript callback open so each found
                 // lock can be sent later.
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.NO_RESULT);
-                ble_speaker.setKeepCallback(true);
-                callbackContext.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                pluginResult.setKeepCallback(true);
+                callbackContext.sendPluginResult(pluginResult);
                 lockManager.startScan(scanDuration);
             }
             else {
@@ -308,9 +308,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
             // until the next openLock.
             lockOpenCallback = callbackContext;
 
-            PluginResult ble_speaker = new PluginResult(PluginResult.Status.NO_RESULT);
-            ble_speaker.setKeepCallback(true);
-            callbackContext.sendPluginResult(ble_speaker);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+            pluginResult.setKeepCallback(true);
+            callbackContext.sendPluginResult(pluginResult);
 
             LockOpenRequest lockOpenRequest = new LockOpenRequest(arguments.getJSONObject(0));
             lockManager.openLock(lockOpenRequest);
@@ -348,11 +348,11 @@ public class LockPlugin extends CordovaPlugin implements ILog {
             public void onLockFound(LockInfo lock) {
                 logger.debug(TAG, "Lock Found: " + lock.deviceInfo.name);
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, lock.toJSON());
-                ble_speaker.setKeepCallback(true);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, lock.toJSON());
+                pluginResult.setKeepCallback(true);
                 // Throws NullPointerException if a lock is reported after scanningCallback was
                 // cleared.
-                scanningCallback.sendPluginResult(ble_speaker);
+                scanningCallback.sendPluginResult(pluginResult);
             }
 
             @Override
@@ -361,9 +361,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
                 if (scanningCallback != null) {
                     // Sent as ERROR so the JavaScript side sees the end of the scan, with the
                     // callback still kept open.
-                    PluginResult ble_speaker = new PluginResult(PluginResult.Status.ERROR, "STOPPED");
-                    ble_speaker.setKeepCallback(true);
-                    scanningCallback.sendPluginResult(ble_speaker);
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "STOPPED");
+                    pluginResult.setKeepCallback(true);
+                    scanningCallback.sendPluginResult(pluginResult);
                 }
             }
 
@@ -378,20 +378,20 @@ public class LockPlugin extends CordovaPlugin implements ILog {
                     e.printStackTrace();
                 }
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, buildJson("onLockStatus", data));
-                ble_speaker.setKeepCallback(true);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildJson("onLockStatus", data));
+                pluginResult.setKeepCallback(true);
                 // lockOpenCallback is only set by openLock; a status before that call throws
                 // NullPointerException.
-                lockOpenCallback.sendPluginResult(ble_speaker);
+                lockOpenCallback.sendPluginResult(pluginResult);
             }
 
             @Override
             public void onLockOpenResult(LockOpenResult lockOpenResult) {
                 logger.debug(TAG, String.format("Lock %d Open Result: ", lockOpenResult.id));
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, buildJson("lockOpenResult", lockOpenResult.toJSON()));
-                ble_speaker.setKeepCallback(true);
-                lockOpenCallback.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildJson("lockOpenResult", lockOpenResult.toJSON()));
+                pluginResult.setKeepCallback(true);
+                lockOpenCallback.sendPluginResult(pluginResult);
             }
 
             @Override
@@ -407,18 +407,18 @@ public class LockPlugin extends CordovaPlugin implements ILog {
                     e.printStackTrace();
                 }
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, buildJson("lockClosed", data));
-                ble_speaker.setKeepCallback(true);
-                lockOpenCallback.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildJson("lockClosed", data));
+                pluginResult.setKeepCallback(true);
+                lockOpenCallback.sendPluginResult(pluginResult);
             }
 
             @Override
             public void onSecondaryLockStatus(SecondaryLockStatusResult secondaryLockStatusResult) {
                 logger.debug(TAG, String.format("Lock %d secondary lock status Result", secondaryLockStatusResult.id));
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, buildJson("secondaryLockStatus", secondaryLockStatusResult.toJSON()));
-                ble_speaker.setKeepCallback(true);
-                lockOpenCallback.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildJson("secondaryLockStatus", secondaryLockStatusResult.toJSON()));
+                pluginResult.setKeepCallback(true);
+                lockOpenCallback.sendPluginResult(pluginResult);
             }
 
             @Override
@@ -443,9 +443,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
                     e.printStackTrace();
                 }
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, buildJson("logs", data));
-                ble_speaker.setKeepCallback(true);
-                lockOpenCallback.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildJson("logs", data));
+                pluginResult.setKeepCallback(true);
+                lockOpenCallback.sendPluginResult(pluginResult);
             }
         };
 
@@ -454,9 +454,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
             public void onChanged(BleState bleState) {
                 logger.debug(TAG, "BLE State Changed");
 
-                PluginResult ble_speaker = new PluginResult(PluginResult.Status.OK, bleState.name());
-                ble_speaker.setKeepCallback(true);
-                bleStateChangeCallback.sendPluginResult(ble_speaker);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, bleState.name());
+                pluginResult.setKeepCallback(true);
+                bleStateChangeCallback.sendPluginResult(pluginResult);
             }
         };
     }
@@ -510,8 +510,8 @@ public class LockPlugin extends CordovaPlugin implements ILog {
         if (grantResults.length == 0) {
             grantResults = new int[] { PackageManager.PERMISSION_DENIED };
         }
-        for (int gd : grantResults) {
-            if (gd == PackageManager.PERMISSION_DENIED) {
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 logger.error(TAG, "User rejected Coarse Location Access, unable to perform a BLE scan");
                 // error() without keepCallback ends this JavaScript callback.
                 scanningCallback.error("Location permission not granted.");
@@ -522,9 +522,9 @@ public class LockPlugin extends CordovaPlugin implements ILog {
         if (requestCode == REQUEST_ACCESS_COARSE_LOCATION) {
             logger.debug(TAG, "User granted Coarse Location Access");
 
-            PluginResult ble_speaker = new PluginResult(PluginResult.Status.NO_RESULT);
-            ble_speaker.setKeepCallback(true);
-            scanningCallback.sendPluginResult(ble_speaker);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+            pluginResult.setKeepCallback(true);
+            scanningCallback.sendPluginResult(pluginResult);
             // Uses the duration saved by the startScan call that asked for the permission.
             lockManager.startScan(scanDuration);
         }
