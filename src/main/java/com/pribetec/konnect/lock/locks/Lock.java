@@ -144,7 +144,7 @@ public abstract class Lock implements IBleDeviceStateChangedCallback {
      * Ready.
      */
     protected void sendMessage(final LockStep lockStep, final byte[] message, int delay) {
-        Runnable runnable1 = new Runnable() {
+        Runnable writeMessage = new Runnable() {
             @Override
             public void run() {
                 lastMessageSent = message;
@@ -153,10 +153,10 @@ public abstract class Lock implements IBleDeviceStateChangedCallback {
             }
         };
 
-        Container.Resolve(ITask.class).scheduleTask(runnable1, delay);
+        Container.Resolve(ITask.class).scheduleTask(writeMessage, delay);
         messageId = UUID.randomUUID();
         final String currentMessageId = messageId.toString();
-        Runnable runnable2 = new Runnable() {
+        Runnable responseWatchdog = new Runnable() {
             @Override
             public void run() {
                 // If the same mesageId is still pending, then reset the connection
@@ -172,7 +172,7 @@ public abstract class Lock implements IBleDeviceStateChangedCallback {
         };
 
         // wait for message response, then consider it failed if no response
-        Container.Resolve(ITask.class).scheduleTask(runnable2, 10000);
+        Container.Resolve(ITask.class).scheduleTask(responseWatchdog, 10000);
     }
 
     protected void sendMessage(final LockStep lockStep, final byte[] message) {

@@ -94,7 +94,7 @@ public class PeacockLock extends Lock {
                 // advertising.
                 bleDevice.disconnect(true);
 
-                Runnable runnable1 = new Runnable() {
+                Runnable scanForLock = new Runnable() {
                     @Override
                     public void run() {
                         // when unlocked, Peacocks disconnect and start broadcasting, until they
@@ -105,7 +105,7 @@ public class PeacockLock extends Lock {
                     }
                 };
 
-                Container.Resolve(ITask.class).scheduleTask(runnable1, 500);
+                Container.Resolve(ITask.class).scheduleTask(scanForLock, 500);
             }
             else if (cmd == Consts.LOCK_RESULT_GET_LOGS && data.length < 10) {
                 logger.error(TAG, String.format("Log entry too short (%d bytes), ignoring", data.length));
@@ -126,7 +126,7 @@ public class PeacockLock extends Lock {
                     logger.debug(TAG, "Error getting logs");
                 }
 
-                Runnable runnable1 = new Runnable() {
+                Runnable disconnectLock = new Runnable() {
                     @Override
                     public void run() {
                         bleDevice.disconnect(true);
@@ -134,7 +134,7 @@ public class PeacockLock extends Lock {
                 };
 
                 // Short delay before disconnecting after the last log reply.
-                Container.Resolve(ITask.class).scheduleTask(runnable1, 250);
+                Container.Resolve(ITask.class).scheduleTask(disconnectLock, 250);
             }
 
             retry = false;
