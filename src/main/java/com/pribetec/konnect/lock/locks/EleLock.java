@@ -84,7 +84,7 @@ public class EleLock extends Lock {
         boolean baseHandled = super.onNotification(data);
 
         boolean baseMessage = true;
-        if (baseHandled != true) {
+        if (!baseHandled) {
             baseMessage = false;
 
             // Assumes a non-empty payload; an empty array throws here.
@@ -205,8 +205,8 @@ public class EleLock extends Lock {
             logger.debug(TAG, "Setting time");
 
             // Current unix time in seconds, appended as 4 big-endian bytes
-            int msBase = (int) (System.currentTimeMillis() / 1000L);
-            final byte[] timeBytes = ByteBuffer.allocate(4).putInt(msBase).array();
+            int unixTime = (int) (System.currentTimeMillis() / 1000L);
+            final byte[] timeBytes = ByteBuffer.allocate(4).putInt(unixTime).array();
 
             // Uses 0x01 as the first argument, while the other commands use 0x14; the 4 time bytes
             // follow the built message.
