@@ -87,22 +87,22 @@ public class LockManager {
         this.logger.debug(TAG, "Disconnecting all locks");
 
         // Disconnects every lock but keeps them in the map; only startScan clears it.
-        Iterator locksIterator = this.locks.entrySet().iterator();
+        Iterator<Map.Entry<Long, Lock>> locksIterator = this.locks.entrySet().iterator();
         while (locksIterator.hasNext()) {
-            Map.Entry<Long, Lock> pair = (Map.Entry) locksIterator.next();
+            Map.Entry<Long, Lock> pair = locksIterator.next();
             Lock lock = pair.getValue();
             lock.disconnect();
         }
     }
 
-    public void disconnect(long lockId, Integer doorId, String correlationId) {
+    public void disconnect(long lockId, Integer doorId, String reason) {
         Lock lock = this.locks.get(lockId);
         if (lock != null) {
             lock.disconnect();
             // The door-locked event is only added when the lock is known and an EventManager
             // exists.
             if (this.eventManager != null) {
-                this.eventManager.addDoorLockedEvent(lockId, doorId, correlationId);
+                this.eventManager.addDoorLockedEvent(lockId, doorId, reason);
             }
         }
     }
