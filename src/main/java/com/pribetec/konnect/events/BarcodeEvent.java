@@ -30,21 +30,21 @@ public class BarcodeEvent extends Event {
      * identifier throws.
      */
     public void remove(String barcode, String orderIdentifier) {
-        BarcodeEventData accessCodeChangedEventData = getBarcodeEventData();
+        BarcodeEventData barcodeEventData = getBarcodeEventData();
         // Removing inside the for-each is only tolerated because the loop breaks right after the
         // removal.
-        for(BarcodeDetail barcodeDetail : accessCodeChangedEventData.barcodes) {
+        for(BarcodeDetail barcodeDetail : barcodeEventData.barcodes) {
             if (barcodeDetail.barcode.equals(barcode)) {
 
                 // If no order identifier was passed-in, then remove the first record by barcode.
                 if (orderIdentifier.equals("")) {
-                    accessCodeChangedEventData.barcodes.remove(barcodeDetail);
+                    barcodeEventData.barcodes.remove(barcodeDetail);
                     break;
                 }
 
                 // Otherwise, only remove the record by barcode that has a matching order identifier.
                 if (orderIdentifier.equals(barcodeDetail.orderIdentifier)) {
-                    accessCodeChangedEventData.barcodes.remove(barcodeDetail);
+                    barcodeEventData.barcodes.remove(barcodeDetail);
                     break;
                 }
             }
@@ -65,8 +65,8 @@ public class BarcodeEvent extends Event {
      */
     public void updateQuantity(String barcode, Integer currentQuantity, Integer newQuantity, String orderIdentifier, ILog logger) {
         boolean orderIdentifierIsNullOrEmpty = isNullBlankOrTheStringNull(orderIdentifier);
-        BarcodeEventData accessCodeChangedEventData = getBarcodeEventData();
-        for(BarcodeDetail barcodeDetail : accessCodeChangedEventData.barcodes) {
+        BarcodeEventData barcodeEventData = getBarcodeEventData();
+        for(BarcodeDetail barcodeDetail : barcodeEventData.barcodes) {
             if (orderIdentifierIsNullOrEmpty) {
                 // Quantities are Integer objects compared with equals, so a null stored quantity
                 // throws.
@@ -87,8 +87,7 @@ public class BarcodeEvent extends Event {
      * Appends without checking for duplicates; the same barcode can appear many times.
      */
     public void add(BarcodeDetail barcodeDetail) {
-        BarcodeEventData data = (BarcodeEventData) eventData;
-        data.barcodes.add(barcodeDetail);
+        getBarcodeEventData().barcodes.add(barcodeDetail);
     }
 
     public BarcodeEventData getBarcodeEventData() {

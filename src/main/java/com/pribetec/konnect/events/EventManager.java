@@ -427,8 +427,7 @@ public class EventManager {
         // sort ascending by sequence
         Arrays.sort(eventsArray, new Comparator<Event>(){
             public int compare(Event e1, Event e2) {
-                int res = e1.sequence < e2.sequence ? -1 : e1.sequence > e2.sequence ? 1 : 0;
-                return res;
+                return e1.sequence < e2.sequence ? -1 : e1.sequence > e2.sequence ? 1 : 0;
             }
         });
 
