@@ -39,7 +39,7 @@ public class BleAdapter extends BleAdapterBase implements IBleAdapter {
 
     private Context context;
     private ScanCallback leScanCallback;
-    private android.bluetooth.BluetoothAdapter.LeScanCallback legacyScanCallback;
+    private BluetoothAdapter.LeScanCallback legacyScanCallback;
     /**
      * Fixed at construction, and doStartScan, doStopScan and createScanCallback all branch on it,
      * so only the callback that matches this flag is ever created.
@@ -124,7 +124,7 @@ public class BleAdapter extends BleAdapterBase implements IBleAdapter {
         if (useLegacyScanning) {
             logger.debug(TAG,"Using legacy scan method");
             // pre-lollipop
-            legacyScanCallback = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
+            legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     // The legacy API supplies only the device, RSSI and raw record, so txPower is

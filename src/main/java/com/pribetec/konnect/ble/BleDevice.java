@@ -25,7 +25,7 @@ import java.util.UUID;
 
 public class BleDevice extends BleDeviceBase implements IBleDevice {
     private static final String TAG = BleDevice.class.getSimpleName();
-    private android.bluetooth.BluetoothDevice device;
+    private BluetoothDevice device;
     private IBleAdapter bleAdapter;
     /**
      * Set by connect and again by every connection callback; write returns false while it is null.
@@ -39,13 +39,11 @@ public class BleDevice extends BleDeviceBase implements IBleDevice {
      * callback reads fields only when the platform invokes it after connect.
      */
     private void InitGattCallbacks() {
-        // Here device is this BleDevice, shadowing the BluetoothDevice field of the same name.
-        final BleDevice device = this;
         gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 // Cache the gatt device
-                device.gatt = gatt;
+                BleDevice.this.gatt = gatt;
 
                 // A non-success status ends the connection whatever newState is, so that branch
                 // always closes the handle and reports Disconnected.
@@ -136,7 +134,7 @@ public class BleDevice extends BleDeviceBase implements IBleDevice {
         };
     }
 
-    public BleDevice(ILog logger, Activity activity, IBleAdapter bleAdapter, android.bluetooth.BluetoothDevice device, int rssi, int txPower, byte[] scanRecord)
+    public BleDevice(ILog logger, Activity activity, IBleAdapter bleAdapter, BluetoothDevice device, int rssi, int txPower, byte[] scanRecord)
     {
         super(logger);
         InitGattCallbacks();
@@ -205,7 +203,7 @@ public class BleDevice extends BleDeviceBase implements IBleDevice {
             List<BluetoothGattService> services = gatt.getServices();
             for (BluetoothGattService service : services) {
 
-                java.util.UUID serviceUUID = service.getUuid();
+                UUID serviceUUID = service.getUuid();
                 logger.debug(TAG, String.format("Service: %s", serviceUUID.toString()));
 
                 // List all the characteristics for this service
@@ -326,7 +324,7 @@ public class BleDevice extends BleDeviceBase implements IBleDevice {
             }
 
             // Enable notifications on this characteristic
-            final BluetoothGattDescriptor config = theCharacteristic.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            final BluetoothGattDescriptor config = theCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if (config == null) {
                 logger.error(TAG, "Could not get config descriptor");
                 if (bleDeviceState == BleDeviceState.Ready) {
