@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,7 +104,7 @@ public class ScriptRunner {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 }
                 int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
                 break;
             case "bluetooth-dialog":

@@ -240,18 +240,19 @@ public class StandInLock {
         if (command == Consts.LOCK_COMMAND_GETRANDOMNUMBER) {
             randomNumber = new byte[10];
             new SecureRandom().nextBytes(randomNumber);
-            out.add(LockUtils.concatByteArrays(new byte[] {0x40, 0}, randomNumber));
+            out.add(LockUtils.concatByteArrays(new byte[] {(byte) Consts.LOCK_RESULT_GETRANDOMNUMBER, 0}, randomNumber));
         } else if (command == Consts.LOCK_COMMAND_CHANGEKEY) {
-            out.add(new byte[] {(byte) (request.length == 17 && changeKey(Arrays.copyOfRange(request, 1, 17)) ? 0x41 : 0x5B)});
+            out.add(reply(request.length == 17 && changeKey(Arrays.copyOfRange(request, 1, 17))
+                    ? Consts.LOCK_RESULT_CHANGEKEY : Consts.LOCK_RESULT_CHANGEKEY_FAILED));
         } else if (command == Consts.LOCK_COMMAND_SET_TIME && request.length >= 5) {
             clock = in.getInt(1);
-            out.add(new byte[] {0x57});
+            out.add(reply(Consts.LOCK_RESULT_SET_TIME));
         } else if (command == Consts.LOCK_COMMAND_OPEN) {
-            out.add(signedInUser == null ? new byte[] {0x44} : unlock());
+            out.add(signedInUser == null ? reply(Consts.LOCK_RESULT_SIGNIN_FAIL) : unlock());
         } else if (command == Consts.LOCK_COMMAND_GETSECONDARY_LOCKSTATUS) {
             JSONArray secondary = config.optJSONArray("secondary");
             int count = secondary == null ? 0 : secondary.length();
-            ByteBuffer reply = ByteBuffer.allocate(2 + count * 6).put((byte) 0x58).put((byte) count);
+            ByteBuffer reply = ByteBuffer.allocate(2 + count * 6).put((byte) Consts.LOCK_RESULT_GETSECONDARY_LOCKSTATUS).put((byte) count);
             for (int i = 0; i < count; i++) {
                 JSONObject lock = secondary.optJSONObject(i);
                 reply.putInt(lock.optInt("id")).put((byte) (lock.optBoolean("open") ? 1 : 0)).put((byte) lock.optInt("battery"));
@@ -270,11 +271,16 @@ public class StandInLock {
                     out.add(entry.array());
                 }
             }
-            out.add(new byte[] {0x51});
+            out.add(reply(Consts.LOCK_RESULT_GET_LOGS_COMPLETE));
         } else if (command == Consts.LOCK_COMMAND_GETSTATUS) {
-            out.add(new byte[] {(byte) (doorOpen ? 0x55 : 0x43)});
+            out.add(reply(doorOpen ? Consts.LOCK_RESULT_STATUS_OPEN : Consts.LOCK_RESULT_LOCKED));
         }
         return out;
+    }
+
+    /** A reply that is only its result code. */
+    private static byte[] reply(int resultCode) {
+        return new byte[] {(byte) resultCode};
     }
 
     /** User id (4 bytes) then the first 16 bytes of HMAC-SHA256 of the random number under the key. */
@@ -283,9 +289,9 @@ public class StandInLock {
         randomNumber = null;
         if (request.length == 20 && Arrays.equals(expected, Arrays.copyOfRange(request, 4, 20))) {
             signedInUser = ByteBuffer.wrap(request).getInt(0);
-            return new byte[] {0x46};
+            return reply(Consts.LOCK_RESULT_SIGNIN_OK);
         }
-        return new byte[] {0x44};
+        return reply(Consts.LOCK_RESULT_SIGNIN_FAIL);
     }
 
     /** The payload is the new key encrypted under the current key. */
@@ -313,7 +319,7 @@ public class StandInLock {
             doorOpen = false;
             advertising = true;
         }, (long) (config.optDouble("closesAfter", 5) * 1000));
-        return ByteBuffer.allocate(9).put((byte) 0x4F)
+        return ByteBuffer.allocate(9).put((byte) Consts.LOCK_RESULT_UNLOCKED)
                 .put((byte) config.optInt("battery1")).put((byte) config.optInt("battery2"))
                 .putInt(logId)
                 .put((byte) config.optInt("health1")).put((byte) config.optInt("health2")).array();
