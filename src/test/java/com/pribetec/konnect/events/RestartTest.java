@@ -17,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest extends PluginScript {
 
-    private String eventsAcrossRestart(String... lines) throws Exception {
+    /** Runs the lines, restarts, and checks that the same events load back. */
+    private void assertEventsComeBackAfterRestart(String... lines) throws Exception {
         run(lines);
         String before = getEvents().getJSONArray("events").toString();
         run("restart");
-        return before;
+        assertEquals(before, getEvents().getJSONArray("events").toString());
     }
 
     /** Scans for one Elelock and opens it, so lock 6699 has a session. */
@@ -32,10 +33,9 @@ public class RestartTest extends PluginScript {
 
     @Test
     public void restartLoadsBackEveryEvent() throws Exception {
-        String before = eventsAcrossRestart("call setEventDetails [42, \"phone-1\", \"2.0.0\"]",
+        assertEventsComeBackAfterRestart("call setEventDetails [42, \"phone-1\", \"2.0.0\"]",
                 "call addNotScannedOutEvent [1, 2, \"Lost\", [\"B1\"], [{\"id\": 7, \"name\": \"Gloves\", \"orderIdentifier\": \"O-1\", \"quantity\": 3}]]",
                 "call addSyncFailedEvent [\"timeout\"]");
-        assertEquals(before, getEvents().getJSONArray("events").toString());
         run("call addNotScannedOutEvent [1, 2, \"Lost again\", [], []]");
         assertEquals("phone-1", events("NotScannedOut").get(1).getString("deviceUuid"));
     }
@@ -43,16 +43,14 @@ public class RestartTest extends PluginScript {
     @Test
     public void nullFieldsStayNull() throws Exception {
         // No setEventDetails, no ANDROID_ID and no session: user details and correlationId are null.
-        String before = eventsAcrossRestart("call addNotScannedOutEvent [1, 2, \"Lost\", [], []]");
-        assertEquals(before, getEvents().getJSONArray("events").toString());
+        assertEventsComeBackAfterRestart("call addNotScannedOutEvent [1, 2, \"Lost\", [], []]");
         assertTrue(events("NotScannedOut").get(0).isNull("correlationId"));
     }
 
     @Test
     public void customEventDataComesBack() throws Exception {
-        String before = eventsAcrossRestart("call setEventDetails [42, \"phone-1\", \"2.0.0\"]",
+        assertEventsComeBackAfterRestart("call setEventDetails [42, \"phone-1\", \"2.0.0\"]",
                 "call addCustomEvent [1, 2, \"Visit\", \"hello\"]");
-        assertEquals(before, getEvents().getJSONArray("events").toString());
         assertEquals("hello", events("Visit").get(0).getString("eventData"));
     }
 
@@ -79,8 +77,7 @@ public class RestartTest extends PluginScript {
     @Test
     public void doorLockedWithNoReasonComesBack() throws Exception {
         openLock("1");
-        String before = eventsAcrossRestart("wait 3");
-        assertEquals(before, getEvents().getJSONArray("events").toString());
+        assertEventsComeBackAfterRestart("wait 3");
         assertFalse(events("DoorLocked").get(0).getJSONObject("eventData").getBoolean("forceClose"));
     }
 

@@ -36,8 +36,7 @@ public abstract class PluginScript {
     /** Puts the locks in range and scans once, so the plugin knows them. */
     protected int scan(String... locks) throws Exception {
         run(locks);
-        int call = run("call startScan [2]", "permission grant", "wait 3");
-        return call;
+        return run("call startScan [2]", "permission grant", "wait 3");
     }
 
     /** Every result that call received, as "STATUS keep=bool message". */
